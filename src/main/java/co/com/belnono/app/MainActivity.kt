@@ -106,7 +106,8 @@ class MainActivity : AppCompatActivity() {
                     // the offline panel instead of retrying in a loop, and abrir() builds every
                     // URL on the backup host.
                     base = RESPALDO
-                    val ruta = request.url.toString().replace(PRINCIPAL, RESPALDO)
+                    val ruta = RESPALDO +
+                        request.url.toString().substringAfter(request.url.encodedAuthority.orEmpty())
                     view.loadUrl(ruta)
                 } else {
                     progreso.visibility = android.view.View.GONE
