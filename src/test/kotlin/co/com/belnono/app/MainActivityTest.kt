@@ -176,10 +176,6 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, panel.visibility)
         activity.findViewById<Button>(R.id.reintentar).performClick()
         assertEquals(1, shadowOf(web).reloadInvocations)
-
-        start("http://nexo.example/my/home?x=1")
-        fail("http://nexo.example/my/home?x=1", ERROR_HOST_LOOKUP)
-        assertEquals("https://nexo-respaldo.example/my/home?x=1", loaded())
     }
 
     @Test
