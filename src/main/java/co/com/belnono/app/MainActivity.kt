@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.view.View
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
@@ -17,6 +18,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -28,8 +30,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var web: WebView
     private lateinit var swipe: SwipeRefreshLayout
     private lateinit var nav: BottomNavigationView
-    private lateinit var progreso: android.widget.ProgressBar
-    private lateinit var sinConexion: android.view.View
+    private lateinit var progreso: ProgressBar
+    private lateinit var sinConexion: View
 
     // Sitio principal; si no hay resolución DNS caemos al respaldo.
     private var base = PRINCIPAL
@@ -78,12 +80,12 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                progreso.visibility = android.view.View.VISIBLE
-                sinConexion.visibility = android.view.View.GONE
+                progreso.visibility = View.VISIBLE
+                sinConexion.visibility = View.GONE
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                progreso.visibility = android.view.View.GONE
+                progreso.visibility = View.GONE
                 swipe.isRefreshing = false
                 // Writes cookies to storage so a login survives the process being killed.
                 CookieManager.getInstance().flush() // guarda la sesión al entrar
@@ -110,9 +112,9 @@ class MainActivity : AppCompatActivity() {
                         request.url.toString().substringAfter(request.url.encodedAuthority.orEmpty())
                     view.loadUrl(ruta)
                 } else {
-                    progreso.visibility = android.view.View.GONE
+                    progreso.visibility = View.GONE
                     swipe.isRefreshing = false
-                    sinConexion.visibility = android.view.View.VISIBLE
+                    sinConexion.visibility = View.VISIBLE
                 }
             }
         }
