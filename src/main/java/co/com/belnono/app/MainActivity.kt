@@ -108,9 +108,8 @@ class MainActivity : AppCompatActivity() {
                     // the offline panel instead of retrying in a loop, and abrir() builds every
                     // URL on the backup host.
                     base = RESPALDO
-                    val ruta = RESPALDO +
-                        request.url.toString().substringAfter(request.url.encodedAuthority.orEmpty())
-                    view.loadUrl(ruta)
+                    val ruta = request.url.toString().substringAfter(request.url.encodedAuthority.orEmpty())
+                    abrir(ruta)
                 } else {
                     progreso.visibility = View.GONE
                     swipe.isRefreshing = false
